@@ -595,7 +595,7 @@ public final class JdbcRunningDataSource extends RunningDataSource implements Jd
             }
 
             return builder
-                    .totalPages(hasNext ? pageable.getPageNumber() + 2 : pageable.getPageNumber())
+                    .totalPages(hasNext ? pageable.getPageNumber() + 2 : pageable.getPageNumber() + 1)
                     .totalResults(data.size())
                     .limit(pageable.getPageSize())
                     .page(pageable.getPageNumber())
@@ -658,8 +658,9 @@ public final class JdbcRunningDataSource extends RunningDataSource implements Jd
         // cursor sits on the one extra row allowed by setMaxRows and isAfterLast() is false. When
         // the rows simply run out, next() has moved past the end and this returns false. Example:
         // offset 20, page size 10, 35 rows. Rows 0..29 are read, the 31st next() lands on row 30,
-        // so more rows exist.
-        return !resultSet.isAfterLast();
+        // so more rows exist. A result with no rows is never after its last row, so when no row
+        // was read there is no next page.
+        return row > 0 && !resultSet.isAfterLast();
     }
 
     private List<String> getValues(final ResultSet resultSet,
