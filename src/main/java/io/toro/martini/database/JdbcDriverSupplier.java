@@ -36,7 +36,7 @@ public final class JdbcDriverSupplier {
         // URLs are templates with bracketed placeholders, not connectable URLs. Five-argument
         // entries carry an XA data source class; four-argument ones have none.
         tmp.put("db2",
-                new JdbcDriver("IBM DB2 (jcc4)", "com.ibm.db2.jcc.DB2Driver", "db2://[HOST]:[PORT:50000]/[DB]", "db2",
+                new JdbcDriver("IBM DB2 (jcc4)", "com.ibm.db2.jcc.DB2Driver", "jdbc:db2://[HOST]:[PORT:50000]/[DB]", "db2",
                         "com.ibm.db2.jcc.DB2XADataSource"));
 
         JdbcDriver h2 = new JdbcDriver("H2", "org.h2.Driver", "jdbc:h2:[file]:[PATH][DATABASE_NAME]", "h2", "org.h2.jdbcx.JdbcDataSource");
