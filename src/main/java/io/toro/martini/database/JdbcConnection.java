@@ -28,9 +28,9 @@ final class JdbcConnection implements Connection {
 
     public boolean isValid(final long timeOut, final TimeUnit unit) {
         try {
-            // Truncates to whole seconds: 1500 ms becomes 1, and 500 ms becomes 0, which JDBC
-            // treats as no timeout.
-            return this.connection.isValid((int) unit.toSeconds(timeOut));
+            // Rounds up to whole seconds, so 500 ms becomes 1 and not 0, which JDBC treats as no
+            // timeout.
+            return this.connection.isValid((int) Math.ceil(unit.toNanos(timeOut) / 1e9));
         } catch (final SQLException e) {
             // Callers get an unchecked exception here, unlike close(), which throws
             // DatabaseException.

@@ -100,12 +100,13 @@ public final class JdbcRunningDataSource extends RunningDataSource implements Jd
         try (final Connection connection = this.delegate.getConnection();
              final ResultSet catalogs = connection.getMetaData().getCatalogs()) {
             if (showAll) {
-                final ResultSet schemas = connection.getMetaData().getSchemas();
-                while (schemas.next())
-                    result.add(Schema.builder()
-                            .name(schemas.getString("TABLE_SCHEM"))
-                            .catalogName(schemas.getString("TABLE_CATALOG"))
-                            .build());
+                try (final ResultSet schemas = connection.getMetaData().getSchemas()) {
+                    while (schemas.next())
+                        result.add(Schema.builder()
+                                .name(schemas.getString("TABLE_SCHEM"))
+                                .catalogName(schemas.getString("TABLE_CATALOG"))
+                                .build());
+                }
             }
             while (catalogs.next())
                 result.add(Schema.builder().catalogName(catalogs.getString("TABLE_CAT")).build());
