@@ -258,7 +258,7 @@ public final class JdbcRunningDataSource extends RunningDataSource implements Jd
                                    filter.schemaPattern(),
                                    filter.functionNamePattern())) {
             final boolean hasFunctionCat = hasColumn(functions, "FUNCTION_CAT");
-            final boolean hasFuncionSchem = hasColumn(functions, "FUNCTION_SCHEM");
+            final boolean hasFunctionSchem = hasColumn(functions, "FUNCTION_SCHEM");
             final boolean hasFunctionName = hasColumn(functions, "FUNCTION_NAME");
             final boolean hasRemarks = hasColumn(functions, "REMARKS");
             final boolean hasFunctionType = hasColumn(functions, "FUNCTION_TYPE");
@@ -270,7 +270,7 @@ public final class JdbcRunningDataSource extends RunningDataSource implements Jd
             while (functions.next() && counter < RESULT_LIMIT) {
                 result.add(Function.builder()
                                    .catalogName(hasFunctionCat ? functions.getString("FUNCTION_CAT") : null)
-                                   .schemaName(hasFuncionSchem ? functions.getString("FUNCTION_SCHEM") : null)
+                                   .schemaName(hasFunctionSchem ? functions.getString("FUNCTION_SCHEM") : null)
                                    .name(hasFunctionName ? functions.getString("FUNCTION_NAME") : null)
                                    .remarks(hasRemarks ? functions.getString("REMARKS") : null)
                                    .type(hasFunctionType ? functions.getShort("FUNCTION_TYPE") : null)
