@@ -42,9 +42,7 @@ public final class JdbcDriverSupplier {
         JdbcDriver h2 = new JdbcDriver("H2", "org.h2.Driver", "jdbc:h2:[file]:[PATH][DATABASE_NAME]", "h2", "org.h2.jdbcx.JdbcDataSource");
         tmp.put("h2", h2);
 
-        JdbcDriver.Builder builder;
-        builder = JdbcDriver.builder();
-        JdbcDriver derbyEmbedded = builder.setName("Derby Embedded").setClassName("org.apache.derby.jdbc.EmbeddedDriver")
+        JdbcDriver derbyEmbedded = JdbcDriver.builder().setName("Derby Embedded").setClassName("org.apache.derby.jdbc.EmbeddedDriver")
                 .setUrl("jdbc:derby:[PATH-TO-DATABASE-DIRECTORY];create=true").setLicenseKeyName("derby")
                 .setXaDataSourceClassName("org.apache.derby.jdbc.EmbeddedXADataSource").build();
         tmp.put("derbyEmbedded", derbyEmbedded);
